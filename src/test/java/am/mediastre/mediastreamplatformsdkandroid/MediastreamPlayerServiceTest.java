@@ -67,7 +67,7 @@ public class MediastreamPlayerServiceTest {
     // newest builder: let it finish so that it does not reach the next test's notification.
     @After
     public void tearDown() throws InterruptedException {
-        if (shadowOf(service).getLastForegroundNotification() != null) {
+        if (shadowOf(service).getLastForegroundNotification() != null || shadowOf(service).isForegroundStopped()) {
             Thread.sleep(2500);
         }
     }
