@@ -53,6 +53,7 @@ public class MediastreamPlayerService extends Service {
     int prev;
     int play;
     private Timer timer;
+    private boolean notificationCallbackAdded;
 
     private PowerManager.WakeLock wakeLock;
 
@@ -80,12 +81,13 @@ public class MediastreamPlayerService extends Service {
     }
 
     /**
-     * The player is reloaded before the mini player config is stored. If no player exists yet, the
-     * exception is swallowed and miniConfig is not stored either.
+     * The player is reloaded before both configs are stored; onEnd reloads the stored one. If no
+     * player exists yet, the exception is swallowed and neither config is stored.
      */
     public static void updatePlayerData(MediastreamPlayerConfig config, MediastreamMiniPlayerConfig miniConfig) {
         try {
             msPlayer.reloadPlayer(config);
+            msConfig = config;
             msMiniPlayerConfig = miniConfig;
         } catch (Exception e) {
 
@@ -128,7 +130,7 @@ public class MediastreamPlayerService extends Service {
             ImageLoader.getInstance().init(config.build());
             imageLoader = ImageLoader.getInstance();
             // Player creation depends on setupService having run. If msConfig is still null, the
-            // exception is swallowed and msPlayer stays null.
+            // exception is logged and msPlayer stays null.
             msConfig.accountID = msAccountId;
             msPlayer = new MediastreamPlayer(msContext, msConfig, msContainer, msPlayerView);
             mediaSession = new MediaSessionCompat(this.getApplicationContext(), "MSPlayerService");
@@ -137,7 +139,7 @@ public class MediastreamPlayerService extends Service {
             }
 
         } catch (Exception e) {
-
+            Log.e(TAG, "Player not created", e);
         }
     }
 
@@ -147,6 +149,12 @@ public class MediastreamPlayerService extends Service {
         Log.d(TAG, "onDestroy");
         wakeLock.release();
         Log.d(TAG, "Wakelock released");
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
     }
 
     /**
@@ -199,7 +207,8 @@ public class MediastreamPlayerService extends Service {
                 notificationManager.createNotificationChannel(mChannel);
             }
 
-            Intent notificationIntent = new Intent(this, this.getClass());
+            // Tapping the notification opens the screen that set up the service.
+            Intent notificationIntent = new Intent(this, msContext.getClass());
             notificationIntent.setAction(getPackageName() + ".action.main");
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -235,7 +244,11 @@ public class MediastreamPlayerService extends Service {
             mBuilder.setSmallIcon(R.drawable.exo_notification_small_icon);
             mBuilder.setAutoCancel(true);
 
-            // Adds the media actions, large icon and texts after a short delay
+            // Adds the media actions, large icon and texts after a short delay. A newer call
+            // cancels the older delayed part, which would add its actions to this builder too.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             // Runs about 2000 ms later on the Timer's background thread. Until then the
             // notification has the custom view but no actions, title or text.
@@ -280,8 +293,10 @@ public class MediastreamPlayerService extends Service {
 
 
             updateNotification(msMiniPlayerConfig);
-            // A callback is added on every call, and onEnd, onNext and onPrevious call this method
-            // again.
+            // onEnd, onNext and onPrevious call this method again: the callback is added once.
+            if (notificationCallbackAdded) {
+                return;
+            }
             msPlayer.addPlayerCallback(new MediastreamPlayerCallback() {
                 @Override
                 public void onPlay() {
@@ -388,9 +403,10 @@ public class MediastreamPlayerService extends Service {
 
                 }
             });
+            notificationCallbackAdded = true;
 
         } catch (Exception e) {
-
+            Log.e(TAG, "Player callback not added", e);
         }
     }
 

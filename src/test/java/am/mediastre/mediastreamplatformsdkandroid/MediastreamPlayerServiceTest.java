@@ -9,8 +9,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -53,6 +55,7 @@ public class MediastreamPlayerServiceTest {
                 return null;
             });
     private Application context;
+    private Activity activity;
     private PlayerView playerView;
     private MediastreamPlayerConfig config;
     private ServiceController<MediastreamPlayerService> controller;
@@ -74,12 +77,24 @@ public class MediastreamPlayerServiceTest {
 
     private void start(String src, MediastreamMiniPlayerConfig miniConfig) {
         context = RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         playerView = new PlayerView(context);
         config = new MediastreamPlayerConfig();
         config.src = src;
-        MediastreamPlayerService.setupService(context, config, new FrameLayout(context), playerView, miniConfig, false, "account-1", app);
+        MediastreamPlayerService.setupService(activity, config, new FrameLayout(context), playerView, miniConfig, false, "account-1", app);
         controller = Robolectric.buildService(MediastreamPlayerService.class).create();
         service = controller.get();
+    }
+
+    // Counts the notification refreshes.
+    public static class CountingService extends MediastreamPlayerService {
+        int refreshes;
+
+        @Override
+        public void updateNotification(MediastreamMiniPlayerConfig config) {
+            refreshes++;
+            super.updateNotification(config);
+        }
     }
 
     private static MediastreamMiniPlayerConfig mini(String songName, boolean enabled) {
@@ -144,6 +159,9 @@ public class MediastreamPlayerServiceTest {
         assertEquals("Song description", text(R.id.description_song));
         assertEquals(R.drawable.ic_next_notification, image(R.id.miniplayer_next));
         assertEquals(R.drawable.ic_previous_notification, image(R.id.miniplayer_previuos));
+        PendingIntent open = notification().contentIntent;
+        assertTrue(shadowOf(open).isActivityIntent());
+        assertEquals(activity.getClass().getName(), shadowOf(open).getSavedIntent().getComponent().getClassName());
 
         waitFor(() -> notification().actions != null && notification().getLargeIcon() != null);
         service.updateNotification(mini("Song", true));
@@ -193,7 +211,9 @@ public class MediastreamPlayerServiceTest {
     }
 
     @Test
-    public void nextAndPreviousReachTheAppAndRedrawTheNotification() {
+    public void nextAndPreviousReachTheAppAndRedrawTheNotification() throws InterruptedException {
+        CountingService counting = Robolectric.buildService(CountingService.class).create().get();
+        service = counting;
         send(".action.startforeground");
         Notification first = notification();
         assertEquals(Service.START_STICKY, send(".action.next"));
@@ -204,6 +224,12 @@ public class MediastreamPlayerServiceTest {
         assertEquals(Service.START_STICKY, send(".action.previous"));
         assertTrue(events.contains("onPrevious"));
         assertNotSame(second, notification());
+        assertEquals(3, counting.refreshes);
+
+        // Only the newest notification's delayed part adds its actions.
+        Thread.sleep(2500);
+        service.updateNotification(mini("Song", true));
+        assertEquals(5, notification().actions.length);
     }
 
     @Test
@@ -221,11 +247,18 @@ public class MediastreamPlayerServiceTest {
         send(".action.startforeground");
         waitFor(() -> events.contains("onReady"));
 
-        MediastreamPlayerService.updatePlayerData(config, mini("Other", true));
+        MediastreamPlayerConfig other = new MediastreamPlayerConfig();
+        other.src = WAV + "?other";
+        MediastreamPlayerService.updatePlayerData(other, mini("Other", true));
         waitFor(() -> events.contains("onNewSourceAdded"));
         assertEquals("Other", text(R.id.song_name));
         assertEquals("Other album", text(R.id.album_name));
         assertEquals("Other description", text(R.id.description_song));
+
+        // The end reloads the new track, not the first one.
+        send(".action.play");
+        waitFor(() -> events.contains("onEnd"));
+        assertEquals(other.src, playerView.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     @Test
